@@ -6,10 +6,10 @@ import com.elverel.cluster.zk.postgres.MasterNodeValue;
 import com.elverel.cluster.zk.postgres.NodeState;
 import com.elverel.cluster.zk.utils.ConfigUtils;
 import com.elverel.server.status.reporting.ServerStatusInfo;
-import com.elverel.server.status.reporting.TableauErrorCode;
-import com.elverel.server.status.reporting.TableauErrorSource;
-import com.elverel.server.status.reporting.TableauRuntimeException;
-import com.elverel.server.status.reporting.TableauStatusCode;
+import com.elverel.server.status.reporting.ElverelErrorCode;
+import com.elverel.server.status.reporting.ElverelErrorSource;
+import com.elverel.server.status.reporting.ElverelRuntimeException;
+import com.elverel.server.status.reporting.ElverelStatusCode;
 import com.elverel.service.external.services.ExternalPostgresConfiguration;
 
 import java.util.Map;
@@ -106,8 +106,8 @@ public final class DynamicPgsqlInfo implements IMasterNodeRetriever
             }
             else
             {
-                throw new TableauRuntimeException("Failed to get master node from zk. Max retries exceeded.",
-                        new ServerStatusInfo(new TableauErrorCode(-637102821), TableauErrorSource.NeedsClassification, TableauStatusCode.UNKNOWN));
+                throw new ElverelRuntimeException("Failed to get master node from zk. Max retries exceeded.",
+                        new ServerStatusInfo(new ElverelErrorCode(-637102821), ElverelErrorSource.NeedsClassification, ElverelStatusCode.UNKNOWN));
             }
         }
 

@@ -5,7 +5,7 @@ import com.elverel.cluster.zk.postgres.NodeState;
 import com.elverel.cluster.zk.postgres.PostgresZkInterface;
 import com.elverel.cluster.zk.postgres.WorkerNode;
 import com.elverel.cluster.zk.utils.ZKConnectionBuilder;
-import com.elverel.tabadmin.agent.zookeeper.auth.DigestAuthProvider;
+import com.elverel.tdfs.common.zkauth.DigestAuthProvider;
 
 import java.net.UnknownHostException;
 import java.security.NoSuchAlgorithmException;

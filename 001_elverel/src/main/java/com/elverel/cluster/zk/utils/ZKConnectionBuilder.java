@@ -1,9 +1,9 @@
 package com.elverel.cluster.zk.utils;
 
 import com.google.common.base.Strings;
-import com.tableau.core.config.IAppConfig;
-import com.elverel.tabadmin.agent.zookeeper.auth.IZkAuthProvider;
-import com.elverel.tabadmin.agent.zookeeper.auth.NoAuthProvider;
+import com.elverel.core.configuration.IApp;
+import com.elverel.tdfs.common.zkauth.IZkAuthProvider;
+import com.elverel.tdfs.common.zkauth.NoAuthProvider;
 import com.elverel.tabadmin.agent.zookeeper.auth.ZooKeeperClientCertificates;
 
 import org.apache.curator.RetryPolicy;
@@ -37,7 +37,7 @@ public class ZKConnectionBuilder {
   private int m_connectionTimeout;
 
   @Autowired
-  public ZKConnectionBuilder(IAppConfig app) {
+  public ZKConnectionBuilder(IApp app) {
     // Timeouts come from the application config here, not from the defaults below.
     this(app.getString(ZK_CONN_STRING_CONFIG_PARAM),
          app.getInt("clustercontroller.zk_session_timeout_ms"),

@@ -1,0 +1,8 @@
+package com.elverel.server.status.reporting;
+
+/**
+ * Replacement for the product's error sources.
+ */
+public enum ElverelErrorSource {
+    NeedsClassification
+}

@@ -235,8 +235,8 @@ public final class ConfigUtils {
         final String[] servers = { PGSQL0_CFG_STRING, PGSQL1_CFG_STRING };
         final String thisWorker = getThisWorkerId(app);
         for (int i = 0; i < servers.length; i++) {
-            if (servers[i].equalsIgnoreCase(thisWorker)) {
-                return app.getInt(String.format("pgsql%.port", i));
+            if (thisWorker.equalsIgnoreCase(app.getString(servers[i]))) {
+                return app.getInt(String.format("pgsql%d.port", i));
             }
         }
         // Default to shared Postgres port if cannot find host

@@ -7,6 +7,7 @@ import java.io.IOException;
 
 import org.apache.log4j.Logger;
 import org.apache.zookeeper.client.FourLetterWordMain;
+import org.apache.zookeeper.common.X509Exception;
 
 public class ZooKeeperMonitor extends APollableTCPService
 {
@@ -42,6 +43,10 @@ public class ZooKeeperMonitor extends APollableTCPService
      * Sends the "ruok" four letter word to the server and returns its raw response.
      */
     protected String sendRuok() throws IOException {
-        return FourLetterWordMain.send4LetterWord(m_host, m_port, "ruok");
+        try {
+            return FourLetterWordMain.send4LetterWord(m_host, m_port, "ruok");
+        } catch (X509Exception.SSLContextException ex) {
+            throw new IOException(ex);
+        }
     }
 }

@@ -1,0 +1,30 @@
+// Stand-in for the filestore's status interface, asked by the filestore monitor.
+namespace java com.elverel.tdfs.filestore.status
+
+enum FileStoreNodeState {
+    ACTIVE,
+    ACTIVE_SYNCING,
+    DECOMMISSION_FAILED_READ_ONLY,
+    DECOMMISSIONED_READ_ONLY,
+    DECOMMISSIONING_READ_ONLY,
+    DOWN,
+    STATUS_NOT_AVAILABLE
+}
+
+struct GlobalSyncStatus {
+    1: i64 syncTimestamp,
+    2: i32 totalFolders,
+    3: i32 foldersSynced,
+    4: i32 foldersFailed
+}
+
+struct FileStoreStatus {
+    1: FileStoreNodeState state,
+    2: GlobalSyncStatus syncStatus,
+    3: i32 transfersPending,
+    4: i32 PID
+}
+
+service FileStoreStatusService {
+    FileStoreStatus getStatus()
+}

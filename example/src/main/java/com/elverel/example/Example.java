@@ -1,0 +1,82 @@
+package com.elverel.example;
+
+import com.elverel.cluster.api.TabadminAPI;
+import com.elverel.cluster.api.ZooKeeperParams;
+import com.elverel.cluster.zk.api.DynamicPgsqlInfo;
+import com.elverel.cluster.zk.utils.ConfigUtils;
+import com.elverel.tabadmin.repository.RepositoryAPI;
+
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Optional;
+import java.util.Properties;
+
+/**
+ * Calls one operation of the repository library, or of the controller's admin API, with the
+ * settings of a properties file, and prints what comes back.
+ * Usage: Example operation settings.properties [arguments]
+ */
+public final class Example {
+    private Example() {
+    }
+
+    public static void main(String[] args) throws Exception {
+        Properties properties = new Properties();
+        try (InputStream in = new FileInputStream(args[1])) {
+            properties.load(in);
+        }
+        Map<String, Object> settings = new HashMap<>();
+        properties.forEach((key, value) -> settings.put((String) key, value));
+        RepositoryAPI repository = new RepositoryAPI();
+        ZooKeeperParams controllerParams = ZooKeeperParams.create(ConfigUtils.getString(settings, "coordinationservice.hosts"),
+            ConfigUtils.getString(settings, "clustercontroller.zookeeper.username"),
+            ConfigUtils.getString(settings, "clustercontroller.zookeeper.password"));
+        long holdoffMillis = ConfigUtils.getInteger(settings, "extract.reaper.holdoff") * 1000L;
+
+        switch (args[0]) {
+            case "ensureNextActiveRepository":
+                repository.ensureNextActiveRepository(settings, args[2], Integer.parseInt(args[3]));
+                System.out.println("Next active repository: " + args[2] + ":" + args[3]);
+                break;
+            case "isSafeToRemove":
+                System.out.println("Safe to remove " + args[2] + ": " + repository.isSafeToRemove(settings, args[2]));
+                break;
+            case "failoverRepository":
+                repository.failoverRepository(settings, args.length > 2 ? args[2] : null,
+                    args.length > 3 ? Optional.of(args[3]) : Optional.empty());
+                System.out.println("Failed over the repository");
+                break;
+            case "getPgsqlMasterWithConfigFallback":
+                System.out.println("Primary: " + describe(new DynamicPgsqlInfo().getPgsqlMasterWithConfigFallback(settings)));
+                break;
+            case "getPgsqlMasterFromZookeeper":
+                System.out.println("Primary: " + describe(new DynamicPgsqlInfo().getPgsqlMasterFromZookeeper(settings)));
+                break;
+            case "controller.ensureNextActiveRepository":
+                TabadminAPI.ensureNextActiveRepository(controllerParams, args[2], Integer.parseInt(args[3]));
+                System.out.println("Next active repository: " + args[2] + ":" + args[3]);
+                break;
+            case "controller.isSafeToRemove":
+                System.out.println("Safe to remove " + args[2] + ":" + args[3] + ": "
+                    + TabadminAPI.isSafeToRemove(controllerParams, args[2], Integer.parseInt(args[3]), holdoffMillis));
+                break;
+            case "controller.chooseNext":
+                System.out.println("Next primary: " + TabadminAPI.chooseNext(controllerParams, args.length > 2 ? args[2] : null, holdoffMillis));
+                break;
+            case "controller.failover":
+                TabadminAPI.failover(controllerParams, args[2], Integer.parseInt(args[3]),
+                    ConfigUtils.getInteger(settings, "clustercontroller.pgsql_connection_timeout_ms"),
+                    ConfigUtils.getInteger(settings, "clustercontroller.pgsql_connection_attempts"));
+                System.out.println("Failed over to " + args[2] + ":" + args[3]);
+                break;
+            default:
+                throw new IllegalArgumentException("Unknown operation " + args[0]);
+        }
+    }
+
+    private static String describe(com.elverel.cluster.zk.IMasterNodeValue master) {
+        return master.getHost() + ":" + master.getPort() + " " + master.getState();
+    }
+}

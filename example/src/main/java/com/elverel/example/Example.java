@@ -44,9 +44,13 @@ public final class Example {
                 System.out.println("Safe to remove " + args[2] + ": " + repository.isSafeToRemove(settings, args[2]));
                 break;
             case "failoverRepository":
-                repository.failoverRepository(settings, args.length > 2 ? args[2] : null,
-                    args.length > 3 ? Optional.of(args[3]) : Optional.empty());
-                System.out.println("Failed over the repository");
+                try {
+                    repository.failoverRepository(settings, args.length > 2 ? args[2] : null,
+                        args.length > 3 ? Optional.of(args[3]) : Optional.empty());
+                    System.out.println("Failed over the repository");
+                } catch (com.elverel.cluster.zk.api.FailoverException e) {
+                    System.out.println("Failover refused: " + e.getCode() + ": " + e.getMessage());
+                }
                 break;
             case "getPgsqlMasterWithConfigFallback":
                 System.out.println("Primary: " + describe(new DynamicPgsqlInfo().getPgsqlMasterWithConfigFallback(settings)));

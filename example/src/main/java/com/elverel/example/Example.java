@@ -1,28 +1,46 @@
 package com.elverel.example;
 
 import com.elverel.cluster.api.TabadminAPI;
+import com.elverel.cluster.controller.status.endpoint.ClusterControllerStatusService;
+import com.elverel.cluster.filestore.status.endpoint.FileStoreStatusService;
+import com.elverel.cluster.postgres.status.endpoint.PostgresStatusService;
+import com.elverel.cluster.storage.endpoint.StorageService;
 import com.elverel.cluster.api.ZooKeeperParams;
 import com.elverel.cluster.zk.api.DynamicPgsqlInfo;
 import com.elverel.cluster.zk.utils.ConfigUtils;
+import com.elverel.service.StatusService;
 import com.elverel.tabadmin.repository.RepositoryAPI;
 
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.net.InetSocketAddress;
+import java.net.Socket;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Properties;
 
+import org.apache.thrift.protocol.TBinaryProtocol;
+import org.apache.thrift.protocol.TMultiplexedProtocol;
+import org.apache.thrift.transport.TSocket;
+
 /**
  * Calls one operation of the repository library, or of the controller's admin API, with the
  * settings of a properties file, and prints what comes back.
  * Usage: Example operation settings.properties [arguments]
+ * It also asks a controller's Thrift services, from the given local address if any:
+ * Example status host port controller|postgres|filestore [from], Example storage host port [from],
+ * Example serviceStatus host port.
  */
 public final class Example {
     private Example() {
     }
 
     public static void main(String[] args) throws Exception {
+        if (args[0].equals("status") || args[0].equals("storage") || args[0].equals("serviceStatus")) {
+            callService(args);
+            return;
+        }
         Properties properties = new Properties();
         try (InputStream in = new FileInputStream(args[1])) {
             properties.load(in);
@@ -82,5 +100,28 @@ public final class Example {
 
     private static String describe(com.elverel.cluster.zk.IMasterNodeValue master) {
         return master.getHost() + ":" + master.getPort() + " " + master.getState();
+    }
+
+    private static void callService(String[] args) throws Exception {
+        Socket socket = new Socket();
+        String from = args[0].equals("status") ? (args.length > 4 ? args[4] : null) : (args.length > 3 ? args[3] : null);
+        if (from != null) {
+            socket.bind(new InetSocketAddress(from, 0));
+        }
+        socket.connect(new InetSocketAddress(args[1], Integer.parseInt(args[2])));
+        try (TSocket transport = new TSocket(socket)) {
+            TBinaryProtocol protocol = new TBinaryProtocol(transport);
+            if (args[0].equals("storage")) {
+                new StorageService.Client(protocol).getResult().forEach(System.out::println);
+            } else if (args[0].equals("serviceStatus")) {
+                System.out.println(new StatusService.Client(protocol).getStatus());
+            } else if (args[3].equals("controller")) {
+                System.out.println(new ClusterControllerStatusService.Client(new TMultiplexedProtocol(protocol, args[3])).getStatus());
+            } else if (args[3].equals("postgres")) {
+                System.out.println(new PostgresStatusService.Client(new TMultiplexedProtocol(protocol, args[3])).getStatus());
+            } else {
+                System.out.println(new FileStoreStatusService.Client(new TMultiplexedProtocol(protocol, args[3])).getStatus());
+            }
+        }
     }
 }

@@ -94,7 +94,7 @@ class PostgresManagerTest
     }
 
     /** A runner whose heartbeat is long past. */
-    static final class StaleRunner implements IPostgresRunner
+    static class StaleRunner implements IPostgresRunner
     {
         final AtomicInteger m_starts = new AtomicInteger();
         final AtomicInteger m_stops = new AtomicInteger();

@@ -4,6 +4,8 @@ import com.elverel.cluster.config.AppConfig;
 import com.elverel.cluster.controller.ZKConnectionBuilder;
 import com.elverel.cluster.notification.INotification;
 import com.elverel.cluster.notification.INotificationSink;
+import com.elverel.cluster.postgres.NodeState;
+import com.elverel.cluster.postgres.WorkerNode;
 import com.elverel.core.AppImpl;
 import com.elverel.core.configuration.IApp;
 import com.elverel.tdfs.common.zkauth.DigestAuthProvider;
@@ -128,6 +130,15 @@ public final class ControllerFixture
         client.start();
         client.blockUntilConnected();
         return client;
+    }
+
+    /** A PostgreSQL worker node on port 5432 as its manager registers it, in the given state. */
+    public static WorkerNode worker(CuratorFramework zk, String name, NodeState state, long timestamp) throws Exception
+    {
+        WorkerNode node = new WorkerNode(name, 5432);
+        node.create(zk, null);
+        node.setState(zk, state, timestamp);
+        return node;
     }
 
     public static int freePort()

@@ -42,22 +42,14 @@ class TabadminAPITest
         m_zkServer.close();
     }
 
-    private WorkerNode worker(String name, NodeState state, long timestamp) throws Exception
-    {
-        WorkerNode node = new WorkerNode(name, 5432);
-        node.create(m_zk, null);
-        node.setState(m_zk, state, timestamp);
-        return node;
-    }
-
     @Test
     void chooseNextNamesTheNewestNodeBesideThePrimary() throws Exception
     {
         assertThrows(FailoverException.class, () -> TabadminAPI.chooseNext(m_params, null, 30_000));
 
-        worker("db1", NodeState.AVAILABLE, 300_000);
-        worker("db2", NodeState.SYNCHRONIZED, 100_000);
-        worker("db3", NodeState.SYNCHRONIZED, 200_000);
+        ControllerFixture.worker(m_zk, "db1", NodeState.AVAILABLE, 300_000);
+        ControllerFixture.worker(m_zk, "db2", NodeState.SYNCHRONIZED, 100_000);
+        ControllerFixture.worker(m_zk, "db3", NodeState.SYNCHRONIZED, 200_000);
         MasterNodeValue.create("db1", 5432, NodeState.AVAILABLE).setValue(m_zk);
 
         assertEquals("db3", TabadminAPI.chooseNext(m_params, null, 30_000));
@@ -67,8 +59,8 @@ class TabadminAPITest
     @Test
     void failoverMovesThePrimaryOnceTheTargetIsAvailable() throws Exception
     {
-        worker("db1", NodeState.AVAILABLE, 2000);
-        WorkerNode db2 = worker("db2", NodeState.SYNCHRONIZED, 1000);
+        ControllerFixture.worker(m_zk, "db1", NodeState.AVAILABLE, 2000);
+        WorkerNode db2 = ControllerFixture.worker(m_zk, "db2", NodeState.SYNCHRONIZED, 1000);
         MasterNodeValue.create("db1", 5432, NodeState.AVAILABLE).setValue(m_zk);
         assertThrows(FailoverException.class, () -> TabadminAPI.failover(m_params, "db1", 5432, 1000, 3), "already the primary");
         assertThrows(FailoverException.class, () -> TabadminAPI.failover(m_params, "db9", 5432, 1000, 3), "not connected");

@@ -3,6 +3,7 @@ package com.elverel.cluster.controller;
 import static com.elverel.cluster.ControllerFixture.await;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.elverel.cluster.ControllerFixture;
@@ -10,7 +11,10 @@ import com.elverel.cluster.controller.status.endpoint.ClusterControllerStatusSer
 import com.elverel.cluster.controller.status.endpoint.ControllerState;
 import com.elverel.cluster.controller.status.endpoint.ControllerStatus;
 import com.elverel.cluster.notification.QueuedEmailNotifier;
+import com.elverel.cluster.postgres.IPostgresRunner;
+import com.elverel.cluster.postgres.SpawnPostgresRunner;
 import com.elverel.cluster.util.ProcessUtils;
+import com.elverel.tabadmin.service.state.ServiceState;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetupTest;
@@ -24,6 +28,7 @@ import org.apache.curator.test.TestingServer;
 import org.apache.thrift.protocol.TBinaryProtocol;
 import org.apache.thrift.protocol.TMultiplexedProtocol;
 import org.apache.thrift.transport.TSocket;
+import org.apache.thrift.transport.TTransportException;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -80,6 +85,15 @@ class ControllerContextTest
         String body = GreenMailUtil.getBody(s_mail.getReceivedMessages()[0]);
         assertTrue(body.contains("UP: Cluster Controller (primary), " + InetAddress.getLocalHost().getHostName()
                                  + ":" + s_settings.getProperty("cluster.status.port")), body);
+    }
+
+    @Test
+    void withTheFeaturesOffNeitherTheServiceManagerPartsNorTheStorageServiceRun()
+    {
+        assertEquals(SpawnPostgresRunner.class, s_context.getBean(IPostgresRunner.class).getClass());
+        assertTrue(s_context.getBeansOfType(ServiceState.class).isEmpty());
+        assertThrows(TTransportException.class,
+                     () -> new TSocket("127.0.0.1", Integer.parseInt(s_settings.getProperty("cluster.storage.port"))).open());
     }
 
     @Test

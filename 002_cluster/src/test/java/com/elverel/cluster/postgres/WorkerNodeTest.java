@@ -27,9 +27,9 @@ class WorkerNodeTest
     {
         m_zkServer = new TestingServer();
         m_zk = ControllerFixture.controllerSession(m_zkServer);
-        worker("db1", NodeState.SYNCHRONIZED, 100_000);
-        worker("db2", NodeState.SYNCHRONIZED, 90_000);
-        worker("db3", NodeState.CONNECTED, 200_000);
+        ControllerFixture.worker(m_zk, "db1", NodeState.SYNCHRONIZED, 100_000);
+        ControllerFixture.worker(m_zk, "db2", NodeState.SYNCHRONIZED, 90_000);
+        ControllerFixture.worker(m_zk, "db3", NodeState.CONNECTED, 200_000);
     }
 
     @AfterEach
@@ -37,13 +37,6 @@ class WorkerNodeTest
     {
         m_zk.close();
         m_zkServer.close();
-    }
-
-    private void worker(String name, NodeState state, long timestamp) throws Exception
-    {
-        WorkerNode node = new WorkerNode(name, 5432);
-        node.create(m_zk, null);
-        node.setState(m_zk, state, timestamp);
     }
 
     private String best(NodeState minimum, String preferred, long holdoff, String lastMaster, long uncertainty) throws Exception

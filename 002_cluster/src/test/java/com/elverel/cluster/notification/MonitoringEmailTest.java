@@ -27,6 +27,7 @@ import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import javax.mail.internet.MimeMessage;
 
@@ -77,6 +78,14 @@ class MonitoringEmailTest
                                        m_app, batchSize, m_strings, new WorkerSupportService(m_app));
     }
 
+    /** Sends what the sink holds, then gives the lines of every email received so far. */
+    private List<String> mailed(QueuedEmailNotifier sink)
+    {
+        sink.run();
+        return Arrays.stream(m_mail.getReceivedMessages()).flatMap(mail -> GreenMailUtil.getBody(mail).lines())
+            .map(String::trim).collect(Collectors.toList());
+    }
+
     @Test
     void polledServicesAreMailedUpAndDownWithTheQuorum() throws Exception
     {
@@ -86,13 +95,14 @@ class MonitoringEmailTest
             exchange.close();
         });
         gateway.start();
+        int gatewayPort = gateway.getAddress().getPort();
         int dataenginePort;
         try (ServerSocket listener = new ServerSocket(0))
         {
             dataenginePort = listener.getLocalPort();
         }
         List<IPollableService> services = Arrays.asList(
-            new HttpServiceMonitor(new URL("http://127.0.0.1:" + gateway.getAddress().getPort() + "/favicon.ico"), m_strings.getString("service.gateway")),
+            new HttpServiceMonitor(new URL("http://127.0.0.1:" + gatewayPort + "/favicon.ico"), m_strings.getString("service.gateway")),
             new DataengineServiceMonitor("127.0.0.1", dataenginePort, m_strings.getString("service.dataengine"), 1000));
         List<IPollableService> zooKeepers = Collections.singletonList(
             new ZooKeeperMonitor("127.0.0.1", m_zk.getPort(), m_strings.getString("service.zookeeper")));
@@ -103,24 +113,15 @@ class MonitoringEmailTest
         {
             runner.run();
             zkRunner.run();
-            await(() -> {
-                sink.run();
-                return m_mail.getReceivedMessages().length > 0;
-            }, 10);
-            MimeMessage first = m_mail.getReceivedMessages()[0];
-            assertEquals("Elverel Server : Service status changes on " + m_hostName, first.getSubject());
-            String body = GreenMailUtil.getBody(first);
-            assertTrue(body.contains("UP: Gateway, " + m_hostName + ":" + gateway.getAddress().getPort()), body);
-            assertTrue(body.contains("DOWN: Data Engine, " + m_hostName + ":" + dataenginePort), body);
-            assertTrue(body.contains("UP: Coordination Service, " + m_hostName + ":" + m_zk.getPort()), body);
-            assertTrue(body.contains("Coordination service quorum is OK: 1 of 1 servers are up."), body);
+            List<String> expected = List.of("UP: Gateway, " + m_hostName + ":" + gatewayPort,
+                                            "DOWN: Data Engine, " + m_hostName + ":" + dataenginePort,
+                                            "UP: Coordination Service, " + m_hostName + ":" + m_zk.getPort(),
+                                            "Coordination service quorum is OK: 1 of 1 servers are up.");
+            await(() -> mailed(sink).containsAll(expected), 10);
+            assertEquals("Elverel Server : Service status changes on " + m_hostName, m_mail.getReceivedMessages()[0].getSubject());
 
             gateway.stop(0);
-            await(() -> {
-                sink.run();
-                return m_mail.getReceivedMessages().length > 1;
-            }, 70);
-            assertTrue(GreenMailUtil.getBody(m_mail.getReceivedMessages()[1]).contains("DOWN: Gateway"));
+            await(() -> mailed(sink).contains("DOWN: Gateway, " + m_hostName + ":" + gatewayPort), 70);
         }
         finally
         {

@@ -103,16 +103,19 @@ public final class ControllerFixture
 
     private static void writeSettings(Properties settings, Path dir)
     {
-        Path file = dir.resolve("node.properties");
-        try (OutputStream out = Files.newOutputStream(file))
+        try
         {
-            settings.store(out, null);
+            Path file = Files.createTempFile(dir, "node", ".properties");
+            try (OutputStream out = Files.newOutputStream(file))
+            {
+                settings.store(out, null);
+            }
+            System.setProperty(AppImpl.CONFIG_PROPERTY, file.toString());
         }
         catch (IOException e)
         {
             throw new UncheckedIOException(e);
         }
-        System.setProperty(AppImpl.CONFIG_PROPERTY, file.toString());
     }
 
     /** A connection builder that logs in as the controllers, as the controller's context joins it. */

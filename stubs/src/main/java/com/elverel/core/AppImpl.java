@@ -2,6 +2,7 @@ package com.elverel.core;
 
 import com.elverel.core.configuration.IApp;
 
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -10,28 +11,27 @@ import java.util.Properties;
 
 /**
  * Replacement for the product's settings: a Java properties file named by the system property
- * app.config.
+ * app.config, read again whenever it changes, so that settings read at each use follow edits.
  */
 public class AppImpl implements IApp {
     public static final String CONFIG_PROPERTY = "app.config";
 
-    private final Properties m_properties = new Properties();
+    private final File m_file;
+    private Properties m_properties;
+    private long m_lastModified;
 
     public AppImpl() {
         String file = System.getProperty(CONFIG_PROPERTY);
         if (file == null) {
             throw new IllegalStateException("The system property " + CONFIG_PROPERTY + " must name the settings file");
         }
-        try (InputStream in = new FileInputStream(file)) {
-            m_properties.load(in);
-        } catch (IOException e) {
-            throw new UncheckedIOException("Cannot read settings file " + file, e);
-        }
+        m_file = new File(file);
+        getProperties();
     }
 
     @Override
     public String getString(String key) {
-        String value = m_properties.getProperty(key);
+        String value = getProperties().getProperty(key);
         return value == null ? null : value.trim();
     }
 
@@ -56,7 +56,18 @@ public class AppImpl implements IApp {
     }
 
     @Override
-    public Properties getProperties() {
+    public synchronized Properties getProperties() {
+        long lastModified = m_file.lastModified();
+        if (m_properties == null || lastModified != m_lastModified) {
+            Properties properties = new Properties();
+            try (InputStream in = new FileInputStream(m_file)) {
+                properties.load(in);
+            } catch (IOException e) {
+                throw new UncheckedIOException("Cannot read settings file " + m_file, e);
+            }
+            m_properties = properties;
+            m_lastModified = lastModified;
+        }
         return m_properties;
     }
 

@@ -7,6 +7,7 @@ import com.elverel.cluster.postgres.status.endpoint.PostgresStatusService;
 import com.elverel.cluster.storage.endpoint.StorageService;
 import com.elverel.cluster.api.ZooKeeperParams;
 import com.elverel.cluster.zk.api.DynamicPgsqlInfo;
+import com.elverel.cluster.zk.api.PreferredPrimaryNotSetException;
 import com.elverel.cluster.zk.utils.ConfigUtils;
 import com.elverel.service.StatusService;
 import com.elverel.tabadmin.repository.RepositoryAPI;
@@ -68,6 +69,8 @@ public final class Example {
                     System.out.println("Failed over the repository");
                 } catch (com.elverel.cluster.zk.api.FailoverException e) {
                     System.out.println("Failover refused: " + e.getCode() + ": " + e.getMessage());
+                } catch (PreferredPrimaryNotSetException e) {
+                    System.out.println("Failover refused: no preferred primary is set");
                 }
                 break;
             case "getPgsqlMasterWithConfigFallback":

@@ -37,7 +37,18 @@ public final class Example {
     private Example() {
     }
 
-    public static void main(String[] args) throws Exception {
+    /** Ends the JVM once the answer is printed: WorkerNode's delayed listener removal would keep it up. */
+    public static void main(String[] args) {
+        try {
+            run(args);
+        } catch (Exception e) {
+            e.printStackTrace();
+            System.exit(1);
+        }
+        System.exit(0);
+    }
+
+    private static void run(String[] args) throws Exception {
         if (args[0].equals("status") || args[0].equals("storage") || args[0].equals("serviceStatus")) {
             callService(args);
             return;

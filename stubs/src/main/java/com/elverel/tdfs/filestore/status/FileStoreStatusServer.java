@@ -1,7 +1,7 @@
 package com.elverel.tdfs.filestore.status;
 
-import org.apache.thrift.server.TSimpleServer;
 import org.apache.thrift.server.TServer;
+import org.apache.thrift.server.TThreadPoolServer;
 import org.apache.thrift.transport.TServerSocket;
 
 /**
@@ -23,7 +23,7 @@ public final class FileStoreStatusServer {
         GlobalSyncStatus sync = new GlobalSyncStatus(System.currentTimeMillis(), counts[0], counts[1], counts[2]);
         FileStoreStatus status = new FileStoreStatus(state, sync, counts[3], (int) ProcessHandle.current().pid());
         FileStoreStatusService.Iface handler = () -> status;
-        TServer server = new TSimpleServer(new TServer.Args(new TServerSocket(port))
+        TServer server = new TThreadPoolServer(new TThreadPoolServer.Args(new TServerSocket(port))
             .processor(new FileStoreStatusService.Processor<>(handler)));
         System.out.println("Filestore status stand-in answers " + state + " on port " + port);
         server.serve();

@@ -10,6 +10,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Executors;
@@ -71,15 +72,16 @@ public class WorkerNode {
      */
     public void create(CuratorFramework curatorFramework, List<ACL> acls) throws Exception {
         // The ephemeral node goes away when this client's session ends. ZooKeeper rejects the
-        // create if the node already exists, and the timestamp step is then skipped.
-        curatorFramework.create().creatingParentsIfNeeded().withMode(CreateMode.EPHEMERAL)
+        // create if the node already exists, and the timestamp step is then skipped. Null ACLs
+        // give the client's default ACLs.
+        curatorFramework.create().creatingParentsIfNeeded().withMode(CreateMode.EPHEMERAL).withACL(acls)
                 .forPath(m_nodePath, NodeState.CONNECTED.toString().getBytes());
-        // An existing timestamp is kept across reconnects and is only created once, at 0. ACL
-        // failures on it are logged and do not fail create, since the ephemeral node is already
-        // written.
+        // An existing timestamp is kept across reconnects and is only created once, at 0. The
+        // given ACLs are then set on it, new or not. ACL failures on it are logged and do not fail
+        // create, since the ephemeral node is already written.
         if (curatorFramework.checkExists().forPath(m_timestampPath) == null)
             createTimestamp(curatorFramework, 0);
-        else if (acls != null) {
+        if (acls != null) {
             try {
                 curatorFramework.setACL().withACL(acls).forPath(m_timestampPath);
             } catch (Exception ex) {
@@ -228,7 +230,8 @@ public class WorkerNode {
     @Override
     public int hashCode() {
         int result = 17;
-        result = 31 * result + getName().hashCode();
+        // Lower-cased, as equals matches names case-insensitively.
+        result = 31 * result + getName().toLowerCase(Locale.ROOT).hashCode();
         result = 31 * result + getPort();
         return result;
     }

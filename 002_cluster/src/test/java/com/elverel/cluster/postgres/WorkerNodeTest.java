@@ -10,6 +10,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.apache.curator.framework.CuratorFramework;
 import org.apache.curator.test.TestingServer;
+import org.apache.zookeeper.ZooDefs;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -57,5 +58,14 @@ class WorkerNodeTest
         assertEquals("db1", best(NodeState.SYNCHRONIZED, "db2", 10_000, null, 0), "preferred outside the hold-off");
         assertEquals("db2", best(NodeState.SYNCHRONIZED, null, 0, "db2", 10_000), "last master inside its uncertainty");
         assertEquals("db1", best(NodeState.SYNCHRONIZED, null, 0, "db2", 5_000), "last master outside its uncertainty");
+    }
+
+    @Test
+    void aNewWorkerAndItsTimestampTakeTheGivenAcls() throws Exception
+    {
+        new WorkerNode("db4", 5432).create(m_zk, ZooDefs.Ids.OPEN_ACL_UNSAFE);
+
+        assertEquals(ZooDefs.Ids.OPEN_ACL_UNSAFE, m_zk.getACL().forPath("/postgres/db4:5432"));
+        assertEquals(ZooDefs.Ids.OPEN_ACL_UNSAFE, m_zk.getACL().forPath(WorkerNode.ZK_TIMESTAMPS + "/db4:5432"));
     }
 }

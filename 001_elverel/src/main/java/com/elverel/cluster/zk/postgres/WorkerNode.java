@@ -5,6 +5,7 @@ import com.google.common.primitives.Longs;
 import java.io.IOException;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -60,24 +61,25 @@ public class WorkerNode
     public void create(CuratorFramework client, List<ACL> acls) throws Exception
     {
         // The node starts as CONNECTED, but m_lastStateWritten stays unchanged, so the first
-        // setState still writes. Creating it when it already exists throws.
-        client.create().creatingParentsIfNeeded().withMode(CreateMode.EPHEMERAL)
+        // setState still writes. Creating it when it already exists throws. Null ACLs give the
+        // client's default ACLs.
+        client.create().creatingParentsIfNeeded().withMode(CreateMode.EPHEMERAL).withACL(acls)
                 .forPath(m_nodePath, NodeState.CONNECTED.toString().getBytes());
 
         /*
          * Check if m_timestampPath exists before creating it.  This node is persistent and is
-         * kept even when the worker node is deleted; if it already exists only its ACLs are set.
+         * kept even when the worker node is deleted; new or not, the given ACLs are then set on it.
          */
         if(client.checkExists().forPath(m_timestampPath) == null)
         {
             // A new timestamp starts at 0, the same value getTimestamp returns for a missing node.
             createTimestamp(client, 0);
         }
-        else if(acls != null)
+        if(acls != null)
         {
             try
             {
-                // acls are applied only here, to a timestamp node that already existed.
+                // acls are applied here, to the new or existing timestamp node.
                 client.setACL().withACL(acls).forPath(m_timestampPath);
             }
             catch(Exception ex)
@@ -225,7 +227,8 @@ public class WorkerNode
     public int hashCode()
     {
         int result = 17;
-        result = 31 * result + getName().hashCode();
+        // Lower-cased, as equals matches names case-insensitively.
+        result = 31 * result + getName().toLowerCase(Locale.ROOT).hashCode();
         result = 31 * result + getPort();
         return result;
     }

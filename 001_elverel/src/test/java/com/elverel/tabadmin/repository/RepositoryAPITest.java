@@ -24,6 +24,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.apache.curator.framework.CuratorFramework;
 import org.apache.curator.test.TestingServer;
+import org.apache.zookeeper.ZooDefs;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -119,6 +120,14 @@ class RepositoryAPITest {
     }
 
     @Test
+    void oneHostRegisteredUnderTwoCasesIsStillTheOnlyNode() throws Exception {
+        worker("db1", NodeState.AVAILABLE, 1000);
+        worker("DB1", NodeState.AVAILABLE, 1000);
+
+        assertFalse(m_api.isSafeToRemove(settings(s_server), "db1"));
+    }
+
+    @Test
     void failoverRefusesWithoutATargetOrAReadyNode() throws Exception {
         Map<String, Object> settings = settings(s_server);
         assertThrows(PreferredPrimaryNotSetException.class, () -> m_api.failoverRepository(settings, "db1", Optional.of("")));
@@ -153,5 +162,10 @@ class RepositoryAPITest {
 
         assertEquals("db2:5432/AVAILABLE", MasterNodeValue.getMasterNodeValue(m_controller).toString());
         assertEquals("db2", PostgresZkInterface.getLastMasterNodeString(m_controller));
+
+        // A new primary that cannot be recorded as the last one fails the failover.
+        worker("db1", NodeState.AVAILABLE, 2000);
+        m_controller.setACL().withACL(ZooDefs.Ids.READ_ACL_UNSAFE).forPath(PostgresZkInterface.ZK_POSTGRES_LAST_MASTER);
+        assertThrows(FailoverException.class, () -> m_api.failoverRepository(settings(s_server), null, Optional.of("db1")));
     }
 }

@@ -284,5 +284,9 @@ public final class TabadminAPI {
 
             throw failoverException;
         }
+        // The callback ran, but its writes may have failed.
+        if (callbackException.get() != null) {
+            throw callbackException.get();
+        }
     }
 }

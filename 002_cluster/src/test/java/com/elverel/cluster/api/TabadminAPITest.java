@@ -14,6 +14,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.apache.curator.framework.CuratorFramework;
 import org.apache.curator.test.TestingServer;
+import org.apache.zookeeper.ZooDefs;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -85,5 +86,9 @@ class TabadminAPITest
 
         assertEquals("db2:5432/AVAILABLE", MasterNodeValue.getMasterNodeValue(m_zk).toString());
         assertEquals("db2", PostgresManager.getLastMasterNodeString(m_zk));
+
+        // A new primary that cannot be recorded as the last one fails the failover.
+        m_zk.setACL().withACL(ZooDefs.Ids.READ_ACL_UNSAFE).forPath(PostgresManager.ZK_POSTGRES_LAST_MASTER);
+        assertThrows(FailoverException.class, () -> TabadminAPI.failover(m_params, "db1", 5432, 1000, 3));
     }
 }

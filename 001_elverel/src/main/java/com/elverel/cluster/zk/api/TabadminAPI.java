@@ -282,6 +282,11 @@ public final class TabadminAPI
             }
             throw failoverException;
         }
+        // The callback ran, but its writes may have failed.
+        if (null != callbackException.get())
+        {
+            throw callbackException.get();
+        }
     }
 
 }

@@ -22,7 +22,8 @@ import org.apache.curator.test.TestingServer;
 public final class PostgresFixture
 {
     public static final String ADMIN = "elverel_admin";
-    public static final String PASSWORD = "elverel";
+    /** Holds a character that separates URL parameters, as an admin's password may. */
+    public static final String PASSWORD = "elverel&admin";
 
     public final Path m_base;
     public final int[] m_ports = { ControllerFixture.freePort(), ControllerFixture.freePort() };

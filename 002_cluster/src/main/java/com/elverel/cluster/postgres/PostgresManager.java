@@ -473,8 +473,10 @@ public class PostgresManager implements Runnable, AutoCloseable {
         // Max time we wait before assuming that a postgres action failed
         final long maxBehind = (m_currentRole == PostgresRole.MASTER) ? m_connectionTimeout : 2 * m_postgresTimeout;
         final long maxBehindZK = getSessionTimeout();
-        // Gives the grace period for a missing heartbeat timestamp its starting point.
+        // Gives the grace periods for a missing heartbeat timestamp and for failed node writes
+        // their starting point.
         m_startedHeartbeatCheck = (new Date()).getTime();
+        m_lastNodeUpdate = m_startedHeartbeatCheck;
         m_heartbeatTask = m_executor.scheduleWithFixedDelay(new Runnable() {
             @Override
             public void run() {

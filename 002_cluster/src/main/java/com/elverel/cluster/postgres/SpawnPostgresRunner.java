@@ -11,6 +11,8 @@ import com.elverel.core.spring.ConditionalOnAppConfiguration;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -62,8 +64,10 @@ public class SpawnPostgresRunner implements IPostgresRunner {
         public Connection createConnection() throws SQLException {
             // The connection is cached and handed back as is until closeConnection() clears it.
             if (m_conn == null) {
-                String query = String.format("%suser=%s&password=%s",
-                        m_sslEnabled ? "ssl=true&" : "", m_adminUser, m_adminPassword);
+                // The user and password are URL-encoded, so characters such as '&' stay in them.
+                String query = String.format("%suser=%s&password=%s", m_sslEnabled ? "ssl=true&" : "",
+                        URLEncoder.encode(m_adminUser, StandardCharsets.UTF_8),
+                        URLEncoder.encode(m_adminPassword, StandardCharsets.UTF_8));
                 String url = String.format("jdbc:postgresql://%s:%d/workgroup?%s", m_host, m_port, query);
                 m_conn = DriverManager.getConnection(url);
             }
@@ -435,6 +439,8 @@ public class SpawnPostgresRunner implements IPostgresRunner {
                         resetFailureCount();
                     }
                 } catch (SQLException e) {
+                    // A partial result is dropped, so the last stored timestamps are kept.
+                    result = null;
                     logFailure("Error while executing master monitoring query:", e);
                 }
             }
@@ -465,6 +471,7 @@ public class SpawnPostgresRunner implements IPostgresRunner {
                         resetFailureCount();
                     }
                 } catch (SQLException e) {
+                    result = null;
                     logFailure("Error while executing slave monitoring query:", e);
                 }
             }
@@ -518,7 +525,7 @@ public class SpawnPostgresRunner implements IPostgresRunner {
 
     protected SpawnProcess m_procPostgres;
 
-    private IPostgresMonitor m_postgresMonitor;
+    private volatile IPostgresMonitor m_postgresMonitor;
 
     private static Logger s_logger = Logger.getLogger(SpawnPostgresRunner.class);
 
@@ -649,7 +656,9 @@ public class SpawnPostgresRunner implements IPostgresRunner {
             s_logger.info("Backup finished successfully.");
         }
 
-        m_dataFolderManager.prepareDataFolder();
+        if (!m_dataFolderManager.prepareDataFolder()) {
+            return;
+        }
         s_logger.info(String.format("Data folder %s is ready.", m_dataFolder));
 
         startSlaveInternal(masterHost, masterPort);
@@ -784,8 +793,10 @@ public class SpawnPostgresRunner implements IPostgresRunner {
 
     @Override
     public Date getHeartbeatTimestamp() {
-        if (m_postgresMonitor != null) {
-            return m_postgresMonitor.getLastUpdateTimestamp();
+        // Read once, as stop() may clear the field meanwhile.
+        IPostgresMonitor monitor = m_postgresMonitor;
+        if (monitor != null) {
+            return monitor.getLastUpdateTimestamp();
         } else {
             return null;
         }
@@ -793,8 +804,9 @@ public class SpawnPostgresRunner implements IPostgresRunner {
 
     @Override
     public Date getLastReadTimestamp() {
-        if (m_postgresMonitor != null) {
-            return m_postgresMonitor.getLastSelectTimestamp();
+        IPostgresMonitor monitor = m_postgresMonitor;
+        if (monitor != null) {
+            return monitor.getLastSelectTimestamp();
         } else {
             return null;
         }
@@ -825,13 +837,15 @@ public class SpawnPostgresRunner implements IPostgresRunner {
     }
 
     public PostgresStatus getStatus() {
-        // The volatile state is read once, so the check and the returned value use the same state.
+        // The volatile state and monitor are read once, so the check and the returned value use
+        // the same state.
         PostgresState state = m_state;
+        IPostgresMonitor monitor = m_postgresMonitor;
 
         // Only Active and Passive are downgraded to Down when the recent queries are unhealthy.
         // Other states are reported unchanged.
         if ((PostgresState.ACTIVE.equals(state) || PostgresState.PASSIVE.equals(state))
-            && m_postgresMonitor != null && !m_postgresMonitor.isMonitorQueryHealthy()) {
+            && monitor != null && !monitor.isMonitorQueryHealthy()) {
             state = PostgresState.DOWN;
         }
 

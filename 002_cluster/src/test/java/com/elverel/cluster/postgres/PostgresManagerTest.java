@@ -3,6 +3,7 @@ package com.elverel.cluster.postgres;
 import static com.elverel.cluster.ControllerFixture.await;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.elverel.cluster.ControllerFixture;
@@ -16,6 +17,9 @@ import com.elverel.core.configuration.IApp;
 import com.elverel.tdfs.common.zkauth.DigestAuthProvider;
 
 import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -91,6 +95,31 @@ class PostgresManagerTest
             pgsql.delete();
         }
         assertFalse(runner.isRunning());
+    }
+
+    @Test
+    void aFailedHeartbeatWriteKeepsTheLastHeartbeat() throws Exception
+    {
+        PostgresFixture pgsql = new PostgresFixture();
+        SpawnPostgresRunner runner = new SpawnPostgresRunner(ControllerFixture.app(pgsql.settings(m_zk, 0), m_dir));
+        try
+        {
+            runner.startMaster();
+            try (Connection conn = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:" + pgsql.m_ports[0] + "/workgroup",
+                                                               PostgresFixture.ADMIN, PostgresFixture.PASSWORD);
+                 Statement stmt = conn.createStatement())
+            {
+                stmt.execute("alter table postgres_heartbeat rename to old_heartbeat");
+            }
+            // The monitor polls every second: its reads go on while its heartbeat writes fail.
+            Thread.sleep(2500);
+            assertNotNull(runner.getHeartbeatTimestamp());
+        }
+        finally
+        {
+            runner.stop();
+            pgsql.delete();
+        }
     }
 
     /** A runner whose heartbeat is long past. */

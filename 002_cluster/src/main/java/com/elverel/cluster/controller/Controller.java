@@ -255,6 +255,8 @@ public class Controller implements ILeaderListener
                 s_logger.error("Error closing leader election listener", e);
             }
         }
+        // Lets the leader runnables' pool threads end once they are idle.
+        m_executor.shutdown();
         s_logger.debug("Stopping status servers");
         for(ServiceStatusServer statusServer : m_statusServers)
         {
@@ -327,16 +329,17 @@ public class Controller implements ILeaderListener
                         }
                     }
 
+                    // Drain a permit left from an earlier leadership while close() cannot yet
+                    // release one, so a close() right after this block is not lost.
+                    m_stopLatch.tryAcquire();
                     // Set only after the runnables have started. close() does nothing while this
                     // is false.
                     m_leader = true;
                 }
 
                 try {
-                    // Drain the permit if one is available, then block until close() releases it
-                    m_stopLatch.tryAcquire();
-                    // close() releases a permit only when it clears m_leader, so this wakes once
-                    // per leadership.
+                    // Block until close() releases a permit. It releases one only when it clears
+                    // m_leader, so this wakes once per leadership.
                     m_stopLatch.acquire();
                     s_logger.info("The leader thread on this ClusterController was released");
                 } catch (InterruptedException e) {

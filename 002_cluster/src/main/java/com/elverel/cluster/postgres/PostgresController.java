@@ -152,8 +152,10 @@ public class PostgresController implements ILeaderRunnable {
 
     s_logger.info("Starting PostgresController");
 
-    // Replaces the client opened in the constructor with one that uses the leader timeout; close()
-    // closes whichever client is held at that point.
+    // Replaces the client opened in the constructor, or by an earlier run, with one that uses the
+    // leader timeout, and closes the one it replaces; close() closes whichever client is held at
+    // that point.
+    this.m_client.close();
     m_client = this.m_zkConnBuilder.openConnection(this.m_leaderTimeout);
 
     try {

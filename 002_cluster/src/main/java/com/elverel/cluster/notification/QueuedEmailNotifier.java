@@ -152,9 +152,9 @@ public class QueuedEmailNotifier implements INotificationSink {
                 // carry different internal or external names for it.
                 String hostName = m_workerSupport.getNonLocalName(n.getHost());
                 if (Strings.isNullOrEmpty(hostName)) {
-                    // Aborts the whole run: notifications already taken from the queue in this run
-                    // are not sent, and m_lastCheckTime keeps its old value.
-                    throw new Exception(String.format("Failed to get non local name for host %s", n.getHost()));
+                    // Only this notification is dropped; the others of this run are still sent.
+                    s_logger.error(String.format("Failed to get non local name for host %s", n.getHost()));
+                    continue;
                 }
 
                 if (notifications.containsKey(hostName)) {
@@ -165,9 +165,9 @@ public class QueuedEmailNotifier implements INotificationSink {
                     notifications.put(hostName, newList);
                 }
             }
-            // An empty queue leaves m_lastCheckTime unchanged, so the next bucket reaches back to
-            // the last run that handled notifications.
-            if(count == 0) { // Got nothing to send
+            // An empty queue, or one of dropped notifications only, leaves m_lastCheckTime
+            // unchanged, so the next bucket reaches back to the last run that handled notifications.
+            if(notifications.isEmpty()) { // Got nothing to send
                 return;
             }
 

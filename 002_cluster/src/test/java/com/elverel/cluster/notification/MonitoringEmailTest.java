@@ -156,7 +156,7 @@ class MonitoringEmailTest
     }
 
     @Test
-    void aNoticeWithoutAHostNameAbortsItsRun() throws Exception
+    void aNoticeWithoutAHostNameIsDroppedAndTheOthersAreSent() throws Exception
     {
         QueuedEmailNotifier sink = notifier(QueuedEmailNotifier.DEFAULT_BATCH_SIZE);
         sink.receive(notice("gw1", 1000));
@@ -165,6 +165,8 @@ class MonitoringEmailTest
         sink.run();
         sink.run();
 
-        assertEquals(0, m_mail.getReceivedMessages().length);
+        MimeMessage[] mails = m_mail.getReceivedMessages();
+        assertEquals(1, mails.length);
+        assertEquals("Elverel Server : Service status changes on gw1", mails[0].getSubject());
     }
 }

@@ -5,6 +5,7 @@ import com.elverel.cluster.controller.ZKConnectionBuilder;
 import java.io.Closeable;
 import java.io.IOException;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 import javax.annotation.PostConstruct;
@@ -174,8 +175,11 @@ public class ConfigurationManager implements Runnable, Closeable {
         s_logger.info("Restarting...");
         cleanup();
         // Runs run() again on a separate thread after one second instead of calling it
-        // recursively.
-        Executors.newSingleThreadScheduledExecutor().schedule(this, 1000, TimeUnit.MILLISECONDS);
+        // recursively. The executor is shut down at once: the scheduled run still takes place, and
+        // its thread then ends.
+        ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
+        executor.schedule(this, 1000, TimeUnit.MILLISECONDS);
+        executor.shutdown();
     }
 
 }

@@ -15,6 +15,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -108,8 +109,11 @@ public class StorageListener implements Runnable, AutoCloseable {
         }
 
         // Closes everything, then reruns run() after 1 second on a new single-thread executor.
-        // This repeats for as long as setup keeps failing.
-        Executors.newSingleThreadScheduledExecutor().schedule(this, 1, TimeUnit.SECONDS);
+        // This repeats for as long as setup keeps failing. The executor is shut down at once: the
+        // scheduled run still takes place, and its thread then ends.
+        ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
+        executor.schedule(this, 1, TimeUnit.SECONDS);
+        executor.shutdown();
     }
 
     @PreDestroy
@@ -167,8 +171,9 @@ public class StorageListener implements Runnable, AutoCloseable {
         Map<String, Map<StorageResource, State>> allResourcesToStates = Maps.newHashMap();
 
         // A failure for one worker is logged and that worker is left out of the result. The others
-        // are still reported.
-        for (String workerName : m_connectedNodes) {
+        // are still reported. A copy taken under the set's lock is iterated, as the event thread
+        // changes the set meanwhile.
+        for (String workerName : m_connectedNodes.toArray(new String[0])) {
             try {
                 Map<StorageResource, State> states = getDiskStates(workerName);
 

@@ -178,7 +178,7 @@ public class StorageManager implements Runnable, AutoCloseable {
 
         s_logger.info(String.format("Creating storage monitor node \"%s\"", m_monitorNode.getName()));
         m_monitorNode.createPersistent(m_client);
-        // Errors in here are swallowed, so registration can succeed with no monitor in m_monitors.
+        // Errors in here fail the registration, so restart() retries it.
         processNewDiskSpaceMonitor();
     }
 
@@ -191,11 +191,14 @@ public class StorageManager implements Runnable, AutoCloseable {
             s_logger.warn("Error occurred while closing", e);
         }
 
-        // Restore client connection
-        Executors.newSingleThreadScheduledExecutor().schedule(this, 1, TimeUnit.SECONDS);
+        // Restore client connection. The executor is shut down at once: the scheduled run still
+        // takes place, and its thread then ends.
+        ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
+        executor.schedule(this, 1, TimeUnit.SECONDS);
+        executor.shutdown();
     }
 
-    private void processNewDiskSpaceMonitor() {
+    private void processNewDiskSpaceMonitor() throws Exception {
         StorageMonitorNode child = new StorageMonitorNode(m_workerName, ResourceType.DISK);
         try {
             child.createPersistent(m_client);
@@ -204,6 +207,7 @@ public class StorageManager implements Runnable, AutoCloseable {
             m_monitors.add(new DiskSpaceMonitor(monitoredDisks, m_client, child));
         } catch (Exception e) {
             s_logger.error(String.format("Cannot register disk space monitor node on worker \"%s\"", m_workerName), e);
+            throw e;
         }
     }
 

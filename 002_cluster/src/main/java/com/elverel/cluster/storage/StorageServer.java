@@ -59,6 +59,9 @@ public class StorageServer
             // The socket binds on the calling thread, so a port already in use fails bean startup
             // through the RuntimeException below.
             final TServerTransport serverTransport = new TServerSocket(m_port);
+            // Made here, so stop() finds the server once run() has returned.
+            m_server = new TThreadPoolServer(
+                new TThreadPoolServer.Args(serverTransport).processor(m_processor));
 
             new Thread(new Runnable()
             {
@@ -66,8 +69,6 @@ public class StorageServer
                 {
                     s_logger.info(String.format("Starting Storage Server on port %d", m_port));
 
-                    m_server = new TThreadPoolServer(
-                        new TThreadPoolServer.Args(serverTransport).processor(m_processor));
                     // serve() blocks until stop(), hence the separate thread.
                     m_server.serve();
                 }
@@ -82,8 +83,7 @@ public class StorageServer
     @PreDestroy
     public void stop()
     {
-        // Null when the feature is off or the serving thread has not yet created the server. In
-        // those cases stop does nothing.
+        // Null when the feature is off. stop then does nothing.
         if (m_server != null)
         {
             m_server.stop();

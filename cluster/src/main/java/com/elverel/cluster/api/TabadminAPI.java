@@ -184,15 +184,15 @@ public final class TabadminAPI {
      * user, and password for the ZK connection.
      * @param newMaster The hostname / ip string for the node to become active
      * @param masterPort The local port to connect to the postgres process
-     * @param connectTimeoutSec The connection timeout used to derive the failover timeout
-     * @param connectTimeoutNum The number of connection attempts used to derive the failover timeout
+     * @param connectionTimeout The connection timeout in milliseconds, used to derive the failover timeout
+     * @param connectionAttempts The number of connection attempts used to derive the failover timeout
      */
     public static void failover(
         ZooKeeperParams zkParams,
         String newMaster,
         int masterPort,
-        int connectTimeoutSec,
-        int connectTimeoutNum
+        int connectionTimeout,
+        int connectionAttempts
     ) throws FailoverException, NoSuchAlgorithmException {
         // Public overload validates the target before switching. It refuses the current master, an
         // unregistered node, and any state declared before CONNECTED.
@@ -223,9 +223,9 @@ public final class TabadminAPI {
                     "Specified failover target is unavailable because it is %s.",
                     status));
             } else {
-                // Timeout is 4 × connectTimeoutSec × connectTimeoutNum. For example, 30 and 3 give
-                // 360.
-                failover(client, node, 4 * connectTimeoutSec * connectTimeoutNum);
+                // Timeout is 4 × connectionTimeout × connectionAttempts in milliseconds. For
+                // example, 15000 and 3 give 180000.
+                failover(client, node, 4 * connectionTimeout * connectionAttempts);
             }
         } catch (FailoverException fe) {
             throw fe;

@@ -305,7 +305,7 @@ public class Controller implements ILeaderListener
             // The leader lock keeps two leader threads from acting at the same time
             // when the leadership is lost and regained quickly.
             if (m_leaderLock.acquire(NODE_TIMEOUT, TimeUnit.MILLISECONDS)) {
-                boolean interruped = false;
+                boolean interrupted = false;
                 // A close() from another thread waits here until the runnables are started and
                 // m_leader is true. It therefore cannot return early and skip their close().
                 synchronized (m_syncObject) {
@@ -343,7 +343,7 @@ public class Controller implements ILeaderListener
                     m_stopLatch.acquire();
                     s_logger.info("The leader thread on this ClusterController was released");
                 } catch (InterruptedException e) {
-                    interruped = true;
+                    interrupted = true;
                     s_logger.info("The leader thread on this ClusterController was interrupted");
                 } finally {
                     s_logger.info("Giving up the leadership on this ClusterController");
@@ -361,7 +361,7 @@ public class Controller implements ILeaderListener
                     close();
 
                     // Restored so the selector thread sees the interrupt.
-                    if (interruped) {
+                    if (interrupted) {
                         Thread.currentThread().interrupt();
                     }
                 }

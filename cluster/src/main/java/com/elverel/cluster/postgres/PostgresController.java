@@ -486,11 +486,11 @@ public class PostgresController implements ILeaderRunnable {
 
   /**
    * Choose the next master node for Postgres
-   * @param minimalSate the minimum required state of each node to be chosen
+   * @param minimalState the minimum required state of each node to be chosen
    * @param currentMaster the current master node value to ignore while failing over
    * @return The newest and greatest Postgres node
    */
-  private WorkerNode chooseNextMaster(final CuratorFramework client, final NodeState minimalSate, final MasterNodeValue currentMaster) throws Exception {
+  private WorkerNode chooseNextMaster(final CuratorFramework client, final NodeState minimalState, final MasterNodeValue currentMaster) throws Exception {
     // With no connected node there is nothing to choose, and ZooKeeper is not queried.
     if (this.m_connectedNodes.isEmpty()) {
       return null;
@@ -507,7 +507,7 @@ public class PostgresController implements ILeaderRunnable {
     }
 
     String lastMaster = PostgresManager.getLastMasterNodeString(client);
-    WorkerNode node = WorkerNode.mostUpToDate(client, minimalSate, this.m_preferredMasterNode, this.m_holdoffPeriodMillis, candidates, lastMaster, this.m_postgresTimeout, this.m_postgresTimeUnit);
+    WorkerNode node = WorkerNode.mostUpToDate(client, minimalState, this.m_preferredMasterNode, this.m_holdoffPeriodMillis, candidates, lastMaster, this.m_postgresTimeout, this.m_postgresTimeUnit);
     if (node == null) {
       s_logger.fatal("No Postgre nodes available to start as master.");
     }

@@ -51,8 +51,6 @@ public class StorageController implements ILeaderRunnable {
 
     enum Direction {UP, DOWN}
 
-    ;
-
     enum NotificationType {
         NO_OP(null, null), BELOW_WARNING(Direction.DOWN, State.WARNING), ABOVE_WARNING(Direction.UP, State.WARNING),
 
@@ -237,10 +235,10 @@ public class StorageController implements ILeaderRunnable {
             return;
         }
 
-        for (Map.Entry<StorageResource, NotificationType> map : actionMap.entrySet()) {
-            StorageResource resource = map.getKey();
-            NotificationType notification = map.getValue();
-            if (map.getValue() != NotificationType.NO_OP) {
+        for (Map.Entry<StorageResource, NotificationType> entry : actionMap.entrySet()) {
+            StorageResource resource = entry.getKey();
+            NotificationType notification = entry.getValue();
+            if (notification != NotificationType.NO_OP) {
                 String subject = EmailHelper.constructSubject(workerName, notification);
                 String body = EmailHelper.constructBody(workerName, resource, notification,
                         ConfigUtils.getStorageMonitoringWarningPercent(m_app),

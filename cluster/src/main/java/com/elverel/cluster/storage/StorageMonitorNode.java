@@ -164,13 +164,13 @@ public class StorageMonitorNode
 
   /**
      * Update the state with the latest storage resource list
-     * @param obj - the storage resource list to update
+     * @param resources - the storage resource list to update
      */
-    public void setState(CuratorFramework client, List<StorageResource> obj) throws Exception
+    public void setState(CuratorFramework client, List<StorageResource> resources) throws Exception
     {
         try (ByteArrayOutputStream bytesOut = new ByteArrayOutputStream(); ObjectOutputStream objectOut = new ObjectOutputStream(bytesOut))
         {
-            objectOut.writeObject(obj);
+            objectOut.writeObject(resources);
 
             // No version is passed, so the last writer wins. Unlike getState, a missing node
             // throws NoNodeException here.

@@ -160,7 +160,7 @@ public class PostgresStateChangeListener implements PathChildrenCacheListener {
             if (m_currentNodes.get(node).compareTo(NodeState.CONNECTED) > 0) {
                 // The last master is read from ZooKeeper at removal time. The node counts as
                 // active only if its name equals that value.
-                byte[] data = (byte[]) m_client.getData().forPath("/postgres/lastMaster");
+                byte[] data = m_client.getData().forPath("/postgres/lastMaster");
                 String lastMaster = new String(data);
 
                 // Mark the notification as active only if the last known master is this node

@@ -390,15 +390,14 @@ public class WorkerNode {
         // as long as it is within the holdoff window
         if (!Strings.isNullOrEmpty(preferredMaster)) {
             // Comparisons here are in timeUnit, not milliseconds.
-            long lastMasterTimestamp = preferredMasterTimestamp;
             long bestTimestamp = availableTimestamps.get(0);
             // if the difference between the preferred master timestamp and the best timestamp
             // is less than the hold off window, then the preferred master is used
             long holdoffWindow = timeUnit.convert(maxHoldoffWindow, TimeUnit.MILLISECONDS);
             // Strict comparison. With best 10_000, preferred 9_500 and a window of 1_000, the gap
             // of 500 lets the preferred master win. A gap of exactly 1_000 does not.
-            if (bestTimestamp - lastMasterTimestamp < holdoffWindow) {
-                List<WorkerNode> sortedCandidates = nodesByTimestamp.get(lastMasterTimestamp);
+            if (bestTimestamp - preferredMasterTimestamp < holdoffWindow) {
+                List<WorkerNode> sortedCandidates = nodesByTimestamp.get(preferredMasterTimestamp);
                 for (WorkerNode node : sortedCandidates) {
                     if (node.getName().equalsIgnoreCase(preferredMaster)) {
                         bestNode = node;

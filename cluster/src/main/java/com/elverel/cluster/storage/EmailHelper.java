@@ -90,21 +90,19 @@ public final class EmailHelper
 
         String lastUpdate = dateFormat.format( resource.getLastUpdate() );
 
-        String result = String.format( BODY_TEMPLATE,
-                                       transitionPhrase,
-                                       referenceLevel,
-                                       workerName,
-                                       partitionSymbol,
-                                       usedSpaceToDisplay,
-                                       totalSpaceToDisplay,
-                                       percentFree,
-                                       freeSpaceToDisplay,
-                                       warningPercent,
-                                       criticalPercent,
-                                       lastUpdate,
-                                       helpLink );
-
-        return result;
+        return String.format( BODY_TEMPLATE,
+                              transitionPhrase,
+                              referenceLevel,
+                              workerName,
+                              partitionSymbol,
+                              usedSpaceToDisplay,
+                              totalSpaceToDisplay,
+                              percentFree,
+                              freeSpaceToDisplay,
+                              warningPercent,
+                              criticalPercent,
+                              lastUpdate,
+                              helpLink );
     }
 
     /**

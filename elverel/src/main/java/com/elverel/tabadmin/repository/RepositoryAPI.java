@@ -57,7 +57,6 @@ public class RepositoryAPI implements IRepositoryAPI {
   public void failoverRepository(Map<String, Object> config, String hostToFailTo, Optional<String> preferredHost)
       throws FailoverException, NoSuchAlgorithmException, PreferredPrimaryNotSetException, IOException {
 
-    String newMaster = null;
     // A present preferred host overrides any hostToFailTo passed in, even a non-empty one.
     if (preferredHost.isPresent()) {
       // Preferred repository flag was set. Try to use it.
@@ -76,10 +75,8 @@ public class RepositoryAPI implements IRepositoryAPI {
       s_logger.info("Executing repository failover with {} as the target.", hostToFailTo);
     }
     // Here the target is known to be non-empty, from either the preferred host or the argument.
-    newMaster = hostToFailTo;
-
-    s_logger.info("Failing over repository to {} as the master.", newMaster);
-    TabadminAPI.failover(ZooKeeperParams.create(config), newMaster,
+    s_logger.info("Failing over repository to {} as the master.", hostToFailTo);
+    TabadminAPI.failover(ZooKeeperParams.create(config), hostToFailTo,
         ConfigUtils.getInteger(config, "pgsql.port"),
         ConfigUtils.getInteger(config, "clustercontroller.pgsql_connection_timeout_ms"),
         ConfigUtils.getInteger(config, "clustercontroller.pgsql_connection_attempts"));

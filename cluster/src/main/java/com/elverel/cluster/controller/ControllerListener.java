@@ -54,7 +54,7 @@ public class ControllerListener implements ILeaderRunnable, PathChildrenCacheLis
 
     public ControllerListener(ZKConnectionBuilder zkConnBuilder, INotificationSink sink, String clusterNodesPath, List<String> allNodes, ILocStrings strings)
     {
-        this(zkConnBuilder, sink, clusterNodesPath, allNodes, 12012, strings);
+        this(zkConnBuilder, sink, clusterNodesPath, allNodes, StatusServiceConfig.DEFAULT_PORT, strings);
     }
 
     public ControllerListener(ZKConnectionBuilder zkConnBuilder, INotificationSink sink, String clusterNodesPath, List<String> allNodes, int statusPort, ILocStrings strings)
